@@ -1,0 +1,6 @@
+package com.selrerex.threeamkickout;
+
+/**
+ * Abstract and empty, so it can only serve as a supertype.
+ */
+public abstract class SpareMarker {}
