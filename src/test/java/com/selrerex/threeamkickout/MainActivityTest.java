@@ -25,6 +25,7 @@ import android.os.VibratorManager;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 import com.selrerex.threeamkickout.bind.mobile.Mobile;
@@ -95,6 +96,8 @@ public final class MainActivityTest {
 		assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
 		assertNotNull(gameView(activity));
 		assertTrue(barsHidden(activity));
+		assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+			activity.getWindow().getInsetsController().getSystemBarsBehavior());
 		assertSame(activity, Mobile.host);
 		assertEquals("https://play.game.example", Mobile.url);
 		assertEquals(600, Mobile.autoplaySeconds);
