@@ -202,17 +202,17 @@ public final class MainActivity extends Activity implements Host {
         // Null or blank parts count as empty, so the result is never null. For example, make "Ab"
         // and model "Z9" give "Ab Z9", model "ab 5" gives "ab 5", and an empty model gives "Ab".
         final String make = (null == manufacturer) ? "" : manufacturer.trim();
-        final String modl = (null == model) ? "" : model.trim();
+        final String trimmedModel = (null == model) ? "" : model.trim();
         if (make.isEmpty()) {
-            return modl;
+            return trimmedModel;
         }
         final Locale lcl = Locale.ROOT;
         // The comparison ignores case and uses the root locale, so it does not depend on the
         // device language.
-        if (modl.toLowerCase(lcl).startsWith(make.toLowerCase(lcl))) {
-            return modl;
+        if (trimmedModel.toLowerCase(lcl).startsWith(make.toLowerCase(lcl))) {
+            return trimmedModel;
         }
-        return (make + ' ' + modl).trim();
+        return (make + ' ' + trimmedModel).trim();
     }
 
     // Saves the game's GPU resources for a configuration change, and
@@ -285,7 +285,7 @@ public final class MainActivity extends Activity implements Host {
     public String localNetworks() {
         // These are the interface names of cellular and VPN networks, matched by name against
         // NetworkInterface below.
-        final var opaqueLns = new HashSet<String>();
+        final var excludedInterfaces = new HashSet<String>();
         final var connMgr = getSystemService(ConnectivityManager.class);
         if (null != connMgr) {
             for (final var nw: connMgr.getAllNetworks()) {
@@ -297,14 +297,14 @@ public final class MainActivity extends Activity implements Host {
                 }
                 if (netCap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                     netCap.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                    opaqueLns.add(linkProperties.getInterfaceName());
+                    excludedInterfaces.add(linkProperties.getInterfaceName());
                 }
             }
         }
         final var nets = new StringBuilder();
         try {
             for (final var ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp() || ni.isLoopback() || opaqueLns.contains(ni.getName())) {
+                if (!ni.isUp() || ni.isLoopback() || excludedInterfaces.contains(ni.getName())) {
                     continue;
                 }
                 for (final var ia : ni.getInterfaceAddresses()) {
@@ -328,8 +328,8 @@ public final class MainActivity extends Activity implements Host {
     }
 
     @Override // Activity
-    public void onCreate(final Bundle instance) {
-        super.onCreate(instance);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The screen stays on while this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -350,7 +350,7 @@ public final class MainActivity extends Activity implements Host {
         try {
             // Autoplay applies only to a fresh start, not to a restored
             // instance.
-            Mobile.start(this, "https://play.game.example", (null != instance)
+            Mobile.start(this, "https://play.game.example", (null != savedInstanceState)
                 ? 0 : autoplaySeconds());
         } catch (Exception e) {
             // The app ends here instead of showing a game that never started.
@@ -424,14 +424,14 @@ public final class MainActivity extends Activity implements Host {
 	@Override // Host
 	public boolean openLink(final String link) {
 		// Only https links with a non-empty host are opened. The scheme check is case-sensitive.
-		Uri thisLink = Uri.parse(link);
-		if (!"https".equals(thisLink.getScheme()) ||
-			(null == thisLink.getHost()) ||
-			thisLink.getHost().isEmpty()) {
+		Uri uri = Uri.parse(link);
+		if (!"https".equals(uri.getScheme()) ||
+			(null == uri.getHost()) ||
+			uri.getHost().isEmpty()) {
 			Log.w(TAG, "refused to open a link that isn't https");
 			return false;
 		}
-		final var browseIntent = new Intent(Intent.ACTION_VIEW, thisLink)
+		final var browseIntent = new Intent(Intent.ACTION_VIEW, uri)
 			.addCategory(Intent.CATEGORY_BROWSABLE);
 		// False when nothing can handle the link, so the game can tell the link was not opened.
 		if (null == browseIntent.resolveActivity(getPackageManager())) {
