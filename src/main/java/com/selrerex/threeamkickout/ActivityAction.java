@@ -19,7 +19,6 @@ public final class ActivityAction implements Runnable {
 
 	public ActivityAction(final MainActivity activity, final boolean flag,
 		final int action) {
-		super();
 		this.action = action;
 		this.activity = activity;
 		this.flag = flag;

@@ -206,10 +206,9 @@ public final class MainActivity extends Activity implements Host {
         if (make.isEmpty()) {
             return trimmedModel;
         }
-        final Locale lcl = Locale.ROOT;
         // The comparison ignores case and uses the root locale, so it does not depend on the
         // device language.
-        if (trimmedModel.toLowerCase(lcl).startsWith(make.toLowerCase(lcl))) {
+        if (trimmedModel.toLowerCase(Locale.ROOT).startsWith(make.toLowerCase(Locale.ROOT))) {
             return trimmedModel;
         }
         return (make + ' ' + trimmedModel).trim();
